@@ -263,7 +263,7 @@ public class CFAMF3Input extends Amf3Input
             	Object object = null;
             	if (proxy == null)
 		        {
-		        	object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>[])null, true);
+		        	object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
 		        	((ASObject)object).setType(className);
 		        }
 		        else
@@ -279,7 +279,7 @@ public class CFAMF3Input extends Amf3Input
         }
         
         proxy = PropertyProxyRegistry.getRegistry().getProxyAndRegister(desiredClass);			
-        return (proxy == null) ? ClassUtil.createDefaultInstance(desiredClass,(java.lang.Class<?>[]) null, true) : proxy.createInstance(className);
+        return (proxy == null) ? ClassUtil.createDefaultInstance(desiredClass,(java.lang.Class<?>) null, true) : proxy.createInstance(className);
     }
     
     protected Object readScriptObjectInternal(TraitsInfo ti) throws ClassNotFoundException, IOException
@@ -301,19 +301,19 @@ public class CFAMF3Input extends Amf3Input
         if ((className == null) || (className.length() == 0))
         {
             // create class ASObject if no type information is provided
-            object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>[])null, true);
+            object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
         }
         else // type present
         {
 				if (className.startsWith(">"))
 				{
 					// strongly typed is not supported, let it works like typeless object
-					object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>[])null, true);
+					object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
 					((ASObject)object).setType(className);
 				}
 				else if( (!context.instantiateTypes) && (!className.startsWith("flex.")) )
 				{
-						object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>[])null, true);
+						object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
 						((ASObject)object).setType(className);
 				}
 				else
@@ -473,7 +473,7 @@ public class CFAMF3Input extends Amf3Input
 					
 					if (proxy == null)
 			        {
-			        	object = ClassUtil.createDefaultInstance(desiredClass, (java.lang.Class<?>[])null);
+			        	object = ClassUtil.createDefaultInstance(desiredClass, (java.lang.Class<?>)null);
 			        }
 			        else
 			        {
