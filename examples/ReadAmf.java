@@ -31,7 +31,7 @@ public class ReadAmf
 			while (bytes.available() > 0)
 			{
 				Object value = body ? input.cfreadBodyAsJavaArray() : input.cfreadObject();
-				System.out.println((value == null ? "null" : value.getClass().getName()) + " " + show(value));
+				System.out.println(type(value) + " " + show(value));
 			}
 		}
 		catch (Exception e)
@@ -39,6 +39,11 @@ public class ReadAmf
 			System.out.println("error: " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(1);
 		}
+	}
+
+	private static String type(Object value)
+	{
+		return (value == null) ? "null" : value.getClass().getName();
 	}
 
 	private static String show(Object value)
@@ -82,7 +87,7 @@ public class ReadAmf
 		{
 			AbstractMessage message = (AbstractMessage) value;
 			String operation = (message instanceof RemotingMessage) ? " operation=" + ((RemotingMessage) message).getOperation() : "";
-			return "destination=" + message.getDestination() + operation + " body=" + message.getBody().getClass().getName() + " " + show(message.getBody());
+			return "destination=" + message.getDestination() + operation + " body=" + type(message.getBody()) + " " + show(message.getBody());
 		}
 		return String.valueOf(value);
 	}
