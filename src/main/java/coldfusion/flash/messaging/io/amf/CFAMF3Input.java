@@ -2,7 +2,6 @@ package coldfusion.flash.messaging.io.amf;
 
 import coldfusion.flash.messaging.io.ColdFusionPropertyProxy;
 import coldfusion.flash.messaging.io.RemotingContext;
-import coldfusion.runtime.Cast;
 import coldfusion.runtime.Struct;
 import coldfusion.util.CaseInsensitiveMap;
 import coldfusion.xml.XmlNodeList;
@@ -24,7 +23,6 @@ import flex.messaging.util.ClassUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -554,11 +552,8 @@ public class CFAMF3Input extends Amf3Input
         if ((ref & 1) == 0)
             return (Date)getObjectReference(ref >> 1);
 
-		/**
-		 * the timestamp is formatted to a String and cast back to a date
-		 */
 		long time = (long)in.readDouble();
-		Date d = Cast._Date(DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(new Date(time)));
+		Date d = new Date(time);
 
 		objectTable.add(d);
 

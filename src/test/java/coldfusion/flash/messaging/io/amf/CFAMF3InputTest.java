@@ -179,11 +179,11 @@ public class CFAMF3InputTest
 	}
 
 	@Test
-	public void readsDateToTheWholeSecond() throws Exception
+	public void readsDateWithItsMilliseconds() throws Exception
 	{
 		Date read = (Date) reader(amf(new Date(1700000000789L))).cfreadObject();
 
-		assertEquals(1700000000000L, read.getTime());
+		assertEquals(1700000000789L, read.getTime());
 	}
 
 	@Test
