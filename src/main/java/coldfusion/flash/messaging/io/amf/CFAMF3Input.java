@@ -80,8 +80,7 @@ public class CFAMF3Input extends Amf3Input
 	
 	protected Object cfreadBodyAsJavaArray( int type )throws ClassNotFoundException, IOException
 	{
-		// 9, AMF3_ARRAY
-		if(type == 9)
+		if(type == kArrayType)
         {
             return cfreadJavaArray();
         }
@@ -101,36 +100,31 @@ public class CFAMF3Input extends Amf3Input
 
 		switch (type)
 		{
-			// 0, UNDEFINED_TYPE
-			case 0 :
+			case kUndefinedType :
 				if (isDebug)
 					trace.writeUndefined();
 			break;
 
-			// 1, NULL_TYPE
-			case 1 :
+			case kNullType :
 				if (isDebug)
 					trace.writeNull();
 			break;
 
-			// 2, BOOLEAN_FALSE_TYPE
-			case 2 :
+			case kFalseType :
 				ClassUtil.validateCreation(Boolean.class);
 				value = Boolean.FALSE;
 				if (isDebug)
 					trace.write(value);
 			break;
 
-			// 3, BOOLEAN_TRUE_TYPE
-			case 3 :
+			case kTrueType :
 				ClassUtil.validateCreation(Boolean.class);
 				value = Boolean.TRUE;
 				if (isDebug)
 					trace.write(value);
 			break;
 
-			// 4, INTEGER_TYPE
-			case 4 :
+			case kIntegerType :
 				ClassUtil.validateCreation(Integer.class);
 				int i = readUInt29();
 				/**
@@ -142,47 +136,39 @@ public class CFAMF3Input extends Amf3Input
 					trace.write(value);
 			break;
 			
-			// 5, DOUBLE_TYPE
-			case 5 :
+			case kDoubleType :
 				value = new Double(in.readDouble());
 				if (isDebug)
 					trace.write(value);
 			break;
 
-			// 6, STRING_TYPE
-			case 6 :
+			case kStringType :
 				ClassUtil.validateCreation(String.class);
 				value = readString();
 				if (isDebug)
 					trace.writeString((String)value);
 			break;
 
-			// 7, AMF3_XML
-			case 7 :
-			// 11, AMF3_XML_OBJECT
-			case 11 :
+			case kXMLType :
+			case kAvmPlusXmlType :
 				value = cfreadXml();
 			break;
 
-			// 8, AMF3_DATE
-			case 8 :
+			case kDateType :
 				value = cfreadDate();
 				if (isDebug)
 					trace.write(value.toString());
 			break;
 			
-			// 9, AMF3_ARRAY
-			case 9    :
+			case kArrayType :
 				value = cfreadArray();
 			break;
 
-			// 10, AMF3_OBJECT
-			case 10 :
+			case kObjectType :
 				value = readScriptObject();
 			break;
 
-			// 12, AMF3_BYTEARRAY
-			case 12 :
+			case kByteArrayType :
 				value = readByteArray();
 			break;
 
