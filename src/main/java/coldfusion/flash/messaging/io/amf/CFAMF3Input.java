@@ -247,7 +247,7 @@ public class CFAMF3Input extends Amf3Input
             	Object object = null;
             	if (proxy == null)
 		        {
-		        	object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
+		        	object = ClassUtil.createDefaultInstance(ASObject.class, null, true);
 		        	((ASObject)object).setType(className);
 		        }
 		        else
@@ -263,7 +263,7 @@ public class CFAMF3Input extends Amf3Input
         }
         
         proxy = PropertyProxyRegistry.getRegistry().getProxyAndRegister(desiredClass);			
-        return (proxy == null) ? ClassUtil.createDefaultInstance(desiredClass,(java.lang.Class<?>) null, true) : proxy.createInstance(className);
+        return (proxy == null) ? ClassUtil.createDefaultInstance(desiredClass,null, true) : proxy.createInstance(className);
     }
     
     protected Object readScriptObjectInternal(TraitsInfo ti) throws ClassNotFoundException, IOException
@@ -285,19 +285,19 @@ public class CFAMF3Input extends Amf3Input
         if ((className == null) || (className.length() == 0))
         {
             // create class ASObject if no type information is provided
-            object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
+            object = ClassUtil.createDefaultInstance(ASObject.class, null, true);
         }
         else // type present
         {
 				if (className.startsWith(">"))
 				{
 					// strongly typed is not supported, let it works like typeless object
-					object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
+					object = ClassUtil.createDefaultInstance(ASObject.class, null, true);
 					((ASObject)object).setType(className);
 				}
 				else if( (!context.instantiateTypes) && (!className.startsWith("flex.")) )
 				{
-						object = ClassUtil.createDefaultInstance(ASObject.class, (java.lang.Class<?>)null, true);
+						object = ClassUtil.createDefaultInstance(ASObject.class, null, true);
 						((ASObject)object).setType(className);
 				}
 				else
@@ -429,17 +429,13 @@ public class CFAMF3Input extends Amf3Input
 					// strongly typed is not supported, let it works like typeless object
 					object = new Struct();
 					
-					String type = className;
-					if (type != null)
-						((Struct)object).put("__type__", type);
+					((Struct)object).put("__type__", className);
 				}
 				else if( (!context.instantiateTypes) && (!className.startsWith("flex.")) )
 				{
 						object = new Struct();
 						
-						String type = className;
-						if (type != null)
-							((Struct)object).put("__type__", type);
+						((Struct)object).put("__type__", className);
 				}
 				else
 				{
@@ -457,7 +453,7 @@ public class CFAMF3Input extends Amf3Input
 					
 					if (proxy == null)
 			        {
-			        	object = ClassUtil.createDefaultInstance(desiredClass, (java.lang.Class<?>)null);
+			        	object = ClassUtil.createDefaultInstance(desiredClass, null);
 			        }
 			        else
 			        {
@@ -690,8 +686,7 @@ public class CFAMF3Input extends Amf3Input
 
         if (map == null)
         {
-			coldfusion.runtime.Array cfArray = null;
-			cfArray = new coldfusion.runtime.Array(1, len);
+			coldfusion.runtime.Array cfArray = new coldfusion.runtime.Array(1, len);
 			array = cfArray;
 			
 			objectTable.add(array);
